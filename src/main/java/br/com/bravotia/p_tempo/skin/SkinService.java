@@ -137,7 +137,7 @@ public final class SkinService {
         }
 
         Duration timeout = Duration.ofSeconds(this.plugin.getSettings().getSkinRequestTimeoutSeconds());
-        HttpRequest profileRequest = HttpRequest.newBuilder(URI.create("https://api.mojang.com/users/profiles/minecraft/"
+        HttpRequest profileRequest = HttpRequest.newBuilder(URI.create(this.plugin.getSettings().getSkinProfileUrl()
                         + URLEncoder.encode(playerName, StandardCharsets.UTF_8)))
                 .timeout(timeout)
                 .header("User-Agent", "P_Tempo/1.3")
@@ -158,7 +158,7 @@ public final class SkinService {
                     }
 
                     String id = profileJson.get("id").getAsString();
-                    HttpRequest sessionRequest = HttpRequest.newBuilder(URI.create("https://sessionserver.mojang.com/session/minecraft/profile/" + id + "?unsigned=false"))
+                    HttpRequest sessionRequest = HttpRequest.newBuilder(URI.create(this.plugin.getSettings().getSkinSessionUrl() + id + "?unsigned=false"))
                             .timeout(timeout)
                             .header("User-Agent", "P_Tempo/1.3")
                             .GET()

@@ -1,0 +1,14 @@
+// Stand-in for the Paper/Bukkit API: the server console; its replies are printed as "[console] text".
+package org.bukkit.command;
+
+import org.bukkit.Server;
+
+public class ConsoleCommandSender implements CommandSender {
+    private final Server server;
+
+    public ConsoleCommandSender(Server server) { this.server = server; }
+
+    @Override public void sendMessage(String message) { server.print("[console] " + message); }
+    @Override public boolean hasPermission(String permission) { return true; }
+    @Override public String getName() { return "CONSOLE"; }
+}
