@@ -32,9 +32,16 @@ public abstract class JavaPlugin implements Plugin {
     private Logger logger;
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private volatile boolean enabled;
+    private static final Map<Class<?>, JavaPlugin> INSTANCES = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The instance of a plugin class that the host created last. */
+    public static <T extends JavaPlugin> T getPlugin(Class<T> type) {
+        return type.cast(INSTANCES.get(type));
+    }
 
     /** Called by the stand-in host right after construction, where Bukkit's loader would set these. */
     public final void init(Server server, PluginDescriptionFile description, File dataFolder) {
+        INSTANCES.put(getClass(), this);
         this.server = server;
         this.description = description;
         this.dataFolder = dataFolder;
