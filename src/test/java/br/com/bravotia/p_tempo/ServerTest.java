@@ -1,9 +1,12 @@
 package br.com.bravotia.p_tempo;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -17,6 +20,23 @@ public abstract class ServerTest {
     @TempDir
     protected Path folder;
     protected StandInServer server;
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    public static P_Tempo plugin() {
+        return JavaPlugin.getPlugin(P_Tempo.class);
+    }
+
+    /** Waits up to ten seconds for the check to hold. */
+    public static void until(Check check) throws Exception {
+        long deadline = System.currentTimeMillis() + 10_000L;
+        while (!check.ok()) {
+            assertTrue(System.currentTimeMillis() < deadline, "condition not met in time");
+            Thread.sleep(20L);
+        }
+    }
 
     @AfterEach
     void stopServer() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import br.com.bravotia.p_tempo.P_Tempo;
 import br.com.bravotia.p_tempo.ServerTest;
 import br.com.bravotia.p_tempo.model.PlayerData;
 import br.com.bravotia.p_tempo.util.TimeParser;
@@ -20,14 +19,9 @@ import java.util.stream.Stream;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 
 class TempoCommandTest extends ServerTest {
-
-    private static P_Tempo plugin() {
-        return JavaPlugin.getPlugin(P_Tempo.class);
-    }
 
     /** Runs a line and waits until a line printed since then contains the fragment; returns those lines. */
     private List<String> send(String line, String fragment) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import br.com.bravotia.p_tempo.P_Tempo;
 import br.com.bravotia.p_tempo.ServerTest;
 import br.com.bravotia.p_tempo.model.PlayerData;
 
@@ -15,7 +14,6 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInServer;
@@ -24,22 +22,6 @@ public class MenuTest extends ServerTest {
 
     static final String[] THREE_SLOTS = {"reward-slots: [10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34]", "reward-slots: [10, 11, 12]"};
     public static final String[] NO_COOLDOWN = {"menu-clique-cooldown-ms: 250", "menu-clique-cooldown-ms: 0"};
-
-    public interface Check {
-        boolean ok() throws Exception;
-    }
-
-    public static P_Tempo plugin() {
-        return JavaPlugin.getPlugin(P_Tempo.class);
-    }
-
-    public static void until(Check check) throws Exception {
-        long deadline = System.currentTimeMillis() + 10_000L;
-        while (!check.ok()) {
-            assertTrue(System.currentTimeMillis() < deadline, "condition not met in time");
-            Thread.sleep(20L);
-        }
-    }
 
     /** Joins and waits until the player's data is loaded. */
     public static Player joinLoaded(StandInServer server, String name) throws Exception {

@@ -6,9 +6,7 @@ import static br.com.bravotia.p_tempo.database.RewardClaimResult.Status.RESUME_P
 import static br.com.bravotia.p_tempo.database.RewardClaimResult.Status.REVIEW_REQUIRED;
 import static br.com.bravotia.p_tempo.gui.MenuTest.NO_COOLDOWN;
 import static br.com.bravotia.p_tempo.gui.MenuTest.joinLoaded;
-import static br.com.bravotia.p_tempo.gui.MenuTest.plugin;
 import static br.com.bravotia.p_tempo.gui.MenuTest.slot;
-import static br.com.bravotia.p_tempo.gui.MenuTest.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
