@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -78,6 +81,25 @@ public abstract class ServerTest {
         }
         Files.createDirectories(dataFile(name).getParent());
         Files.writeString(dataFile(name), text);
+    }
+
+    /** Joins and waits until the player's data is loaded. */
+    protected Player joinLoaded(String name) throws Exception {
+        server.run("join " + name);
+        Player player = Bukkit.getPlayerExact(name);
+        until(() -> plugin().getPlayerTimeManager().getCached(player.getUniqueId()).isLoaded());
+        return player;
+    }
+
+    /** Runs a line again until its own output contains the fragment; returns that output. */
+    protected List<String> poll(String line, String fragment) throws Exception {
+        for (int i = 0; i < 100; i++, Thread.sleep(100L)) {
+            List<String> out = server.run(line);
+            if (out.stream().anyMatch(l -> l.contains(fragment))) {
+                return out;
+            }
+        }
+        throw new AssertionError("'" + line + "' never gave '" + fragment + "':\n" + String.join("\n", server.output()));
     }
 
     /** Runs a console line and asserts that some output line contains the fragment in time. */

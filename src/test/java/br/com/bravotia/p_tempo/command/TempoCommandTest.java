@@ -17,7 +17,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
@@ -37,25 +36,8 @@ class TempoCommandTest extends ServerTest {
         throw new AssertionError("No '" + fragment + "' after '" + line + "':\n" + String.join("\n", server.output()));
     }
 
-    /** Runs a line again until its own output contains the fragment. */
-    private List<String> poll(String line, String fragment) throws Exception {
-        for (int i = 0; i < 100; i++, Thread.sleep(100L)) {
-            List<String> out = server.run(line);
-            if (out.stream().anyMatch(l -> l.contains(fragment))) {
-                return out;
-            }
-        }
-        throw new AssertionError("'" + line + "' never gave '" + fragment + "':\n" + String.join("\n", server.output()));
-    }
-
     private PlayerData joined(String name) throws Exception {
-        server.run("join " + name);
-        PlayerData data = plugin().getPlayerTimeManager().getCached(Bukkit.getPlayerExact(name).getUniqueId());
-        for (int i = 0; i < 200 && !data.isLoaded(); i++) {
-            Thread.sleep(20L);
-        }
-        assertTrue(data.isLoaded(), name);
-        return data;
+        return plugin().getPlayerTimeManager().getCached(joinLoaded(name).getUniqueId());
     }
 
     private void edit(String file, String old, String now) throws Exception {

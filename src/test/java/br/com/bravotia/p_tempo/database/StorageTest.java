@@ -117,16 +117,6 @@ class StorageTest extends ServerTest {
         }
     }
 
-    private void poll(String line, String expected) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (server.run(line).stream().anyMatch(output -> output.startsWith(expected))) {
-                return;
-            }
-            Thread.sleep(100L);
-        }
-        throw new AssertionError("No '" + expected + "' after '" + line + "':\n" + String.join("\n", server.output()));
-    }
-
     private static long awaitTotal(String url, String name, long minimum) throws Exception {
         long total = total(url, name);
         for (int i = 0; i < 100 && total < minimum; i++) {

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.com.bravotia.p_tempo.ServerTest;
 import br.com.bravotia.p_tempo.model.PlayerData;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
@@ -22,14 +21,6 @@ public class MenuTest extends ServerTest {
 
     static final String[] THREE_SLOTS = {"reward-slots: [10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34]", "reward-slots: [10, 11, 12]"};
     public static final String[] NO_COOLDOWN = {"menu-clique-cooldown-ms: 250", "menu-clique-cooldown-ms: 0"};
-
-    /** Joins and waits until the player's data is loaded. */
-    public static Player joinLoaded(StandInServer server, String name) throws Exception {
-        server.run("join " + name);
-        Player player = Bukkit.getPlayerExact(name);
-        until(() -> plugin().getPlayerTimeManager().getCached(player.getUniqueId()).isLoaded());
-        return player;
-    }
 
     /** The `menu Steve` line of a slot, without its prefix ("" when empty). */
     public static String slot(StandInServer server, int slot) throws Exception {
@@ -52,7 +43,7 @@ public class MenuTest extends ServerTest {
     @Test
     void mainMenuShowsProfilePlaceholdersAndItemActions() throws Exception {
         start();
-        Player steve = joinLoaded(server, "Steve");
+        Player steve = joinLoaded("Steve");
         runAndAwait("ptempo tempo set Steve 45m", "Total: 45 minutos");
         until(() -> !plugin().getTopCacheManager().getTop(1).isEmpty());
         server.run("as Steve ptempo");
@@ -75,7 +66,7 @@ public class MenuTest extends ServerTest {
         writeResource("menus.yml", THREE_SLOTS);
         writeResource("config.yml", NO_COOLDOWN);
         start();
-        Player steve = joinLoaded(server, "Steve");
+        Player steve = joinLoaded("Steve");
         runAndAwait("ptempo tempo set Steve 45m", "Total: 45 minutos");
         server.run("as Steve ptempo");
         server.run("click Steve 11");
@@ -97,7 +88,7 @@ public class MenuTest extends ServerTest {
         assertEquals("CHEST_MINECART | Ocultando entregues | Ocultar entregues: ligado", slot(50));
         server.run("quit Steve");
         until(() -> plugin().getPlayerTimeManager().getCached(steve.getUniqueId()) == null);
-        PlayerData data = plugin().getPlayerTimeManager().getCached(joinLoaded(server, "Steve").getUniqueId());
+        PlayerData data = plugin().getPlayerTimeManager().getCached(joinLoaded("Steve").getUniqueId());
         assertEquals(RewardViewFilter.AVAILABLE, data.getRewardFilter());
         assertTrue(data.isHideCollectedRewards());
     }
@@ -106,7 +97,7 @@ public class MenuTest extends ServerTest {
     void rewardStatesPageClampingAndFilterWithHideCollected() throws Exception {
         writeResource("menus.yml", THREE_SLOTS);
         start();
-        Player steve = joinLoaded(server, "Steve");
+        Player steve = joinLoaded("Steve");
         PlayerData data = plugin().getPlayerTimeManager().getCached(steve.getUniqueId());
         data.setTotalSeconds(7200);
         data.collect("hora");
@@ -138,8 +129,8 @@ public class MenuTest extends ServerTest {
     @Test
     void clickBySomeoneNotTheViewerIsCancelledWithoutAction() throws Exception {
         start();
-        Player steve = joinLoaded(server, "Steve");
-        Player alex = joinLoaded(server, "Alex");
+        Player steve = joinLoaded("Steve");
+        Player alex = joinLoaded("Alex");
         Inventory main = plugin().getMenuFactory().createMain(steve);
         alex.openInventory(main);
         server.run("click Alex 11");
@@ -150,8 +141,8 @@ public class MenuTest extends ServerTest {
     @Test
     void topMenuRanksPlayersFillsEmptyRanksAndGoesBack() throws Exception {
         start();
-        joinLoaded(server, "Steve");
-        joinLoaded(server, "Alex");
+        joinLoaded("Steve");
+        joinLoaded("Alex");
         runAndAwait("ptempo tempo add Alex 3h", "Total: 3 horas");
         until(() -> plugin().getTopCacheManager().getTop(2).size() == 2
                 && plugin().getTopCacheManager().getTop(1).get(0).totalSeconds() >= 10_800L);
@@ -169,7 +160,7 @@ public class MenuTest extends ServerTest {
     void openMenuRedrawsChangedSlotsAndActions() throws Exception {
         writeResource("config.yml", "menu-segundos: 2", "menu-segundos: 1");
         start();
-        Player steve = joinLoaded(server, "Steve");
+        Player steve = joinLoaded("Steve");
         server.run("as Steve ptempo");
         server.run("click Steve 11");
         Inventory open = steve.getOpenInventory().getTopInventory();

@@ -5,7 +5,6 @@ import static br.com.bravotia.p_tempo.database.RewardClaimResult.Status.NEW_CLAI
 import static br.com.bravotia.p_tempo.database.RewardClaimResult.Status.RESUME_PENDING;
 import static br.com.bravotia.p_tempo.database.RewardClaimResult.Status.REVIEW_REQUIRED;
 import static br.com.bravotia.p_tempo.gui.MenuTest.NO_COOLDOWN;
-import static br.com.bravotia.p_tempo.gui.MenuTest.joinLoaded;
 import static br.com.bravotia.p_tempo.gui.MenuTest.slot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -46,7 +45,7 @@ class RewardDeliveryTest extends ServerTest {
         writeResource("recompensas.yml", "say {player} completou", "say {player} {uuid} completou");
         writeResource("config.yml", NO_COOLDOWN);
         start();
-        Player steve = joinLoaded(server, "Steve");
+        Player steve = joinLoaded("Steve");
         runAndAwait("ptempo tempo add Steve 2h", "Total: 2 horas");
         openRewards();
         int from = server.output().size();
@@ -79,7 +78,7 @@ class RewardDeliveryTest extends ServerTest {
                 + "      - '[console] say {player} antes'\n      - '[console] comandoinexistente'\n      - '[console] say {player} depois'\n");
         writeResource("config.yml", NO_COOLDOWN);
         start();
-        Player steve = joinLoaded(server, "Steve");
+        Player steve = joinLoaded("Steve");
         runAndAwait("ptempo tempo add Steve 15m", "Total: 15 minutos");
         openRewards();
         server.run("click Steve 10");
@@ -102,7 +101,7 @@ class RewardDeliveryTest extends ServerTest {
     void readyNoticeComesOnceAndAgainForTheNextReward() throws Exception {
         writeResource("config.yml", "salvar-segundos: 60", "salvar-segundos: 1", NO_COOLDOWN[0], NO_COOLDOWN[1]);
         start();
-        joinLoaded(server, "Steve");
+        joinLoaded("Steve");
         String notice = "[Steve] Voce tem recompensas de tempo disponiveis! Use /ptempo.";
         runAndAwait("ptempo tempo set Steve 29m59s", "Total: 29 minutos");
         until(() -> count(notice) == 1);

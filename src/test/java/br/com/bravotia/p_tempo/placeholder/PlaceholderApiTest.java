@@ -37,13 +37,6 @@ class PlaceholderApiTest extends ServerTest {
         return server.run("papi " + name + " " + text).get(0);
     }
 
-    private Player joinLoaded(String name) throws Exception {
-        server.run("join " + name);
-        Player player = Bukkit.getPlayerExact(name);
-        until(() -> plugin().getPlayerTimeManager().getCached(player.getUniqueId()).isLoaded());
-        return player;
-    }
-
     @Test
     void placeholdersGiveOnlineAndOfflineValues() throws Exception {
         start();
