@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.bravotia.p_tempo.api.PTempoService;
 
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
@@ -44,5 +47,31 @@ class PluginLifecycleTest extends ServerTest {
         start();
         assertTrue(server.await("Nenhuma secao 'recompensas' encontrada em recompensas.yml", 10_000L));
         assertFalse(Bukkit.getServer().getPluginManager().isPluginEnabled("P_Tempo"));
+    }
+
+    @Test
+    void databaseLockedAtStartDisablesThePluginAndLeavesNoConnectionOpen() throws Exception {
+        Files.createDirectories(dataFile("x").getParent());
+        try (Connection other = DriverManager.getConnection("jdbc:sqlite:" + dataFile("dados.db"))) {
+            other.createStatement().execute("CREATE TABLE t (i INTEGER)");
+            other.setAutoCommit(false);
+            // another program writing to the file keeps it from switching to WAL
+            other.createStatement().execute("INSERT INTO t VALUES (1)");
+            start();
+            assertTrue(server.await("P_Tempo nao pode ser iniciado: [SQLITE_BUSY]", 10_000L));
+        }
+        assertFalse(Bukkit.getServer().getPluginManager().isPluginEnabled("P_Tempo"));
+        Path file = dataFile("dados.db").toRealPath();
+        until(() -> {
+            try (Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd"))) {
+                return descriptors.noneMatch(descriptor -> {
+                    try {
+                        return Files.readSymbolicLink(descriptor).equals(file);
+                    } catch (IOException closed) {
+                        return false;
+                    }
+                });
+            }
+        });
     }
 }

@@ -360,6 +360,10 @@ public final class DatabaseManager {
             try (Statement statement = connection.createStatement()) {
                 statement.execute("PRAGMA busy_timeout = 5000");
                 statement.execute("PRAGMA journal_mode = WAL");
+            } catch (SQLException exception) {
+                // The caller never gets the connection, so it goes back to the pool here.
+                connection.close();
+                throw exception;
             }
         }
 

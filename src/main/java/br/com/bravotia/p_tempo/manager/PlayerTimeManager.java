@@ -337,7 +337,7 @@ public final class PlayerTimeManager {
         // release it through finishRewardClaim.
         String claimKey = player.getUniqueId() + ":" + reward.id();
         if (!rewardClaimsInProgress.add(claimKey)) {
-            player.sendMessage(plugin.getSettings().message("recompensa-processando", "&eEsta recompensa ja esta sendo processada."));
+            player.sendMessage(plugin.getSettings().message("recompensa-em-processamento", "&eEsta recompensa ja esta sendo processada."));
             completion.run();
             return;
         }
