@@ -57,7 +57,7 @@ public final class RewardManager {
 
         for (String rawId : root.getKeys(false)) {
             // Locale.ROOT keeps case folding the same under any server locale. Keys that differ
-            // only in case collide here, and the later one wins (see line 87).
+            // only in case collide here, and the later one wins (see the put below).
             String id = rawId.toLowerCase(Locale.ROOT);
             ConfigurationSection section = root.getConfigurationSection(rawId);
             if (section == null || id.isBlank()) {
