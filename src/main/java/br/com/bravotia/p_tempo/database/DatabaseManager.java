@@ -263,11 +263,11 @@ public final class DatabaseManager {
         addColumnIfMissing("p_tempo_rewards", "updated_at", "BIGINT NOT NULL DEFAULT 0");
         addColumnIfMissing("p_tempo_rewards", "error_message", "VARCHAR(255)");
 
-        // Linhas sem status sao tratadas como recompensas ja entregues.
+        // Rows without a status are treated as rewards already delivered.
         executeSchema("UPDATE p_tempo_rewards SET status = 'DELIVERED' WHERE status IS NULL OR status = ''");
 
-        // Entregas interrompidas nao tem progresso confiavel; exigem revisao
-        // em vez de repetir os comandos da recompensa.
+        // Interrupted deliveries have no reliable progress, so they need review instead of
+        // running the reward's commands again.
         executeSchema("""
                 UPDATE p_tempo_rewards
                 SET status = 'REVIEW_REQUIRED',
@@ -590,8 +590,8 @@ public final class DatabaseManager {
     }
 
     /**
-     * Salva o snapshot do jogador e reserva a entrega da recompensa: cria uma
-     * linha PENDING quando ainda nao existe ou decide como tratar a existente.
+     * Saves the player's snapshot and reserves the reward delivery: creates a PENDING row when
+     * none exists yet, or decides how to treat the existing one.
      */
     public CompletableFuture<RewardClaimResult> claimRewardAsync(
             PlayerDataSnapshot snapshot,
@@ -953,7 +953,7 @@ public final class DatabaseManager {
                                     rs.getLong("total_seconds")
                             ));
                         } catch (IllegalArgumentException ignored) {
-                            // Registro com UUID invalido e ignorado para nao impedir o ranking de carregar.
+                            // A row with an invalid UUID is skipped so the ranking still loads.
                         }
                     }
                 }

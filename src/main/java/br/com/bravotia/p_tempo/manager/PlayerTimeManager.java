@@ -93,7 +93,7 @@ public final class PlayerTimeManager {
                             player.sendMessage(plugin.getSettings().message("dados-falha",
                                     "&cNao foi possivel carregar seus dados de tempo. Avise a administracao."));
                         }
-                        // so remove do cache se o jogador ja saiu durante o carregamento.
+                        // Evicted only when the player already left during the load.
                         if (pendingUnload.remove(target.getUuid())) {
                             cache.remove(target.getUuid(), target);
                         }
@@ -345,7 +345,7 @@ public final class PlayerTimeManager {
         player.sendMessage(plugin.getSettings().message("recompensa-processando",
                 "&eProcessando sua recompensa com seguranca..."));
 
-        // o banco decide se a entrega pode comecar antes de qualquer comando ser executado.
+        // The database decides whether the delivery may start before any command runs.
         PlayerDataSnapshot snapshot = data.snapshot(System.currentTimeMillis(), false);
         // The hash ties the delivery record to this reward definition. The database uses it to
         // decide how a resumed or repeated claim is handled.
@@ -389,7 +389,7 @@ public final class PlayerTimeManager {
                 }));
     }
 
-    // executa os comandos um a um, registrando o progresso de cada passo no banco.
+    // Runs the commands one by one, recording each step's progress in the database.
     private void continueRewardDelivery(Player player, PlayerData data, Reward reward,
                                         String definitionHash, int commandIndex, String claimKey,
                                         Runnable completion) {
@@ -426,7 +426,6 @@ public final class PlayerTimeManager {
                     // The player may have left while the reservation was in flight. The command
                     // has not run yet, so it can safely be returned to pending.
                     if (!player.isOnline()) {
-                        // devolve o comando como pendente para ser retomado depois.
                         plugin.getDatabaseManager().returnRewardCommandToPendingAsync(
                                         player.getUniqueId(), reward.id(), commandIndex,
                                         "Jogador desconectou antes do comando ser executado")
@@ -438,7 +437,7 @@ public final class PlayerTimeManager {
                     String command = reward.commands().get(commandIndex);
                     boolean commandSucceeded = executeRewardCommand(player, command);
                     if (!commandSucceeded) {
-                        // falha marca a entrega para revisao em vez de repetir o comando.
+                        // A failure sends the delivery to review instead of repeating the command.
                         String error = "Comando " + commandIndex + " retornou falha: " + command;
                         plugin.getDatabaseManager().markRewardReviewRequiredAsync(
                                         player.getUniqueId(), reward.id(), error)
@@ -544,7 +543,7 @@ public final class PlayerTimeManager {
                 .replace("{uuid}", player.getUniqueId().toString());
 
         try {
-            // false ou excecao interrompem a entrega para revisao.
+            // false or an exception stops the delivery for review.
             return asPlayer
                     ? player.isOnline() && Bukkit.dispatchCommand(player, command)
                     : Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
@@ -621,7 +620,7 @@ public final class PlayerTimeManager {
                 .thenAccept(record -> runMain(() -> callback.accept(record)));
     }
 
-    // aplica a resolucao administrativa no banco e atualiza o cache local.
+    // Applies the admin's resolution in the database and updates the local cache.
     public void resolveReward(OfflinePlayer target, String rewardId, String action,
                               Consumer<Boolean> callback) {
         Reward reward = plugin.getRewardManager().get(rewardId);
